@@ -70,7 +70,7 @@ public class SplitXPListener implements Listener {
 			if (SplitXPConfig.debugEnabled()) SplitXPMessages.doDebug("Entity " + entity.getType().toString() + " is not a living entity! Not continuing processing.");
 			return;
 		}
-		Integer damageDealt = event.getDamage();
+		double damageDealt = event.getDamage();
 		if (damageDealt <= 0) {
 			if (SplitXPConfig.debugEnabled()) SplitXPMessages.doDebug("No damage dealt! Not continuing processing.");
 			return;

@@ -1,0 +1,33 @@
+package org.bukkit.event.player;
+
+import org.bukkit.GameMode;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+/**
+ * Stand-in for the Bukkit API's event of a player's game mode changing.
+ */
+public class PlayerGameModeChangeEvent extends PlayerEvent implements Cancellable {
+
+	private final GameMode newGameMode;
+	private boolean cancelled;
+
+	public PlayerGameModeChangeEvent(Player player, GameMode newGameMode) {
+		super(player);
+		this.newGameMode = newGameMode;
+	}
+
+	public GameMode getNewGameMode() {
+		return newGameMode;
+	}
+
+	@Override
+	public boolean isCancelled() {
+		return cancelled;
+	}
+
+	@Override
+	public void setCancelled(boolean cancelled) {
+		this.cancelled = cancelled;
+	}
+}

@@ -1,0 +1,39 @@
+package org.bukkit.event.player;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+/**
+ * Stand-in for the Bukkit API's teleport event: where a player is and where he goes.
+ */
+public class PlayerTeleportEvent extends PlayerEvent implements Cancellable {
+
+	private final Location from;
+	private final Location to;
+	private boolean cancelled;
+
+	public PlayerTeleportEvent(Player player, Location from, Location to) {
+		super(player);
+		this.from = from;
+		this.to = to;
+	}
+
+	public Location getFrom() {
+		return from;
+	}
+
+	public Location getTo() {
+		return to;
+	}
+
+	@Override
+	public boolean isCancelled() {
+		return cancelled;
+	}
+
+	@Override
+	public void setCancelled(boolean cancelled) {
+		this.cancelled = cancelled;
+	}
+}
