@@ -433,10 +433,11 @@ public class SplitXP extends JavaPlugin implements CommandExecutor {
 				// Send messages to other players who helped killing the mob
 				String tmpMessageToOthers = SplitXPMessages.msgOtherGotExperienceFromEntity(player, tmpExp, entity);								
 				// The message to helpers goes out only when more than one valid damager took part,
-				// and it is never sent to the receiving player, matched by name.
+				// and it is never sent to the receiving player, matched by name, nor to helpers
+				// who turned their messages off.
 				if (damagersInvolved.size() > 1) {
 					for (Player damagerInvolved : damagersInvolved) {
-						if (! player.getName().equals(damagerInvolved.getName())) {
+						if (! player.getName().equals(damagerInvolved.getName()) && SplitXPConfig.hasPlayerDamageMessagesEnabled(damagerInvolved.getName())) {
 							SplitXPMessages.sendMessage(damagerInvolved, tmpMessageToOthers);
 						}
 					}
@@ -1197,7 +1198,18 @@ public class SplitXP extends JavaPlugin implements CommandExecutor {
 									configOption.startsWith("split.") || 
 									configOption.startsWith("battle.") ||
 									configOption.startsWith("messages.")) {
-								SplitXPConfig.setConfigOption(sender, configOption, configValue, permanent, true);
+								// The path is used as typed, since the keys are camelCase, and the
+								// value takes the type that the option already holds.
+								Object currentValue = getSxpConfiguration().get(args[1]);
+								if (currentValue instanceof Boolean) {
+									SplitXPConfig.setConfigOption(sender, args[1], Boolean.valueOf(configValue), permanent, true);
+								} else if (! (currentValue instanceof Integer)) {
+									SplitXPConfig.setConfigOption(sender, args[1], configValue, permanent, true);
+								} else if (configValue.matches("\\d+")) {
+									SplitXPConfig.setConfigOption(sender, args[1], getNumberOrZero(configValue), permanent, true);
+								} else {
+									sender.sendMessage("Configuration value has to be a valid integer number!");
+								}
 								return true;
 							}
 						}

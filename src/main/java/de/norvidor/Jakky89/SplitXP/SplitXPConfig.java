@@ -532,11 +532,8 @@ public class SplitXPConfig {
         setConfigOption(cs, "split.mobs.enabled", enabled, permanent, false);
     }
 
-    /**
-     * Changes only the file value; the cached maxExpPerPlayer stays stale until the next
-     * refreshConfigVars.
-     */
     public static void setPlayersMaxExperience(CommandSender cs, Integer maxExp, Boolean permanent) {
+        maxExpPerPlayer = maxExp;
         setConfigOption(cs, "split.players.maxExp", maxExp, permanent, false);
     }
 

@@ -331,13 +331,13 @@ public class SplitXPMessages {
 		placeHolders.put("EntityMaxHealth", String.valueOf(livingEntity.getMaxHealth()));
 
 		// The {Entity} text is built from its own template before the outer one. The outer pass
-		// inserts it verbatim, so it must be fully resolved here. For a player, msgWithPlayer also
-		// writes the player keys into the same map.
+		// inserts it verbatim, so it must be fully resolved here. For a player, msgWithPlayer
+		// writes the player keys into a copy of the map, so the outer keys stay as they are.
 		if (livingEntity instanceof Player)
 			placeHolders
 					.put("Entity",
 							msgWithPlayer(SplitXPConfig.getOriginalMessage("player"), (Player) livingEntity,
-									placeHolders));
+									new HashMap<String, String>(placeHolders)));
 		else
 			placeHolders.put("Entity", replacePlaceHolders(SplitXPConfig.getOriginalMessage("thisEntity"), placeHolders));
 
