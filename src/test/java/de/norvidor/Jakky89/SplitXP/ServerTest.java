@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Comparator;
 
 import org.bukkit.entity.Player;
@@ -32,7 +33,7 @@ public abstract class ServerTest {
 	@Before
 	public void startServer() throws Exception {
 		if (FOLDER.exists()) {
-			Files.walk(FOLDER.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+			Files.walk(FOLDER.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 		}
 		start();
 	}
