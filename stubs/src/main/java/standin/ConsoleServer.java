@@ -261,7 +261,7 @@ public class ConsoleServer extends Server {
 			return;
 		}
 		// The player behind the blow is the killer
-		LivingEntity source = attacker instanceof Tameable ? ((Tameable) attacker).getOwner() : attacker;
+		Object source = attacker instanceof Tameable ? ((Tameable) attacker).getOwner() : attacker;
 		target.damage(damage, source instanceof Player ? (Player) source : null);
 		if (target.isDead()) {
 			int droppedExp;

@@ -24,7 +24,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Plugin entry point and shared state. All maps and references are static, set in onEnable, and
- * null before it runs.
+ * null before it runs. The periodic task and the cleanup thread use the maps beside the server's
+ * thread, so each method that touches them is synchronized on this class.
  */
 public class SplitXP extends JavaPlugin implements CommandExecutor {
 	
@@ -51,7 +52,7 @@ public class SplitXP extends JavaPlugin implements CommandExecutor {
 	 * Null or empty names are ignored. Adding a player who is already counted resets his count to
 	 * 2.
 	 */
-	public static void addPlayerToHintCountdowns(String playerName)
+	public static synchronized void addPlayerToHintCountdowns(String playerName)
 	{
 		// Player is not null and not empty?
 		if (playerName != null && ! playerName.isEmpty()) {
@@ -63,7 +64,7 @@ public class SplitXP extends JavaPlugin implements CommandExecutor {
 		}
 	}
 	
-	public static void removePlayerFromHintCountdowns(String playerName)
+	public static synchronized void removePlayerFromHintCountdowns(String playerName)
 	{
 		// Player is not null?
 		if (playerName != null) {
@@ -99,7 +100,7 @@ public class SplitXP extends JavaPlugin implements CommandExecutor {
 		}		
 	}
 	
-	public static void saveEntityDamages() {
+	public static synchronized void saveEntityDamages() {
 		try {
 			// Start time measurement
 			long startTime = System.currentTimeMillis();
@@ -115,7 +116,7 @@ public class SplitXP extends JavaPlugin implements CommandExecutor {
 		}
 	}
 	
-	public static void startEdCleanUpThread() {
+	public static synchronized void startEdCleanUpThread() {
 		// A new cleanup thread object is built only when none exists or the last one has ended, so
 		// calls made while one is running do nothing. It gets the live key set view of
 		// entityDamages, not a copy.
@@ -150,7 +151,8 @@ public class SplitXP extends JavaPlugin implements CommandExecutor {
 			// Register scheduler
 			if (server != null) {
 				// This task runs off the server's main thread every 1200 ticks after a 200 tick
-				// delay. It walks and changes the same static maps the event handlers use.
+				// delay. It walks and changes the same static maps the event handlers use, so it
+				// holds the same lock.
 				server.getScheduler().runTaskTimerAsynchronously(plugin, new Runnable() {
 					@Override
 					public void run() {
@@ -158,58 +160,60 @@ public class SplitXP extends JavaPlugin implements CommandExecutor {
 						if (SplitXPConfig.debugEnabled()) {
 							SplitXPMessages.doDebug("Scheduler task started.");
 						}
-						try {
-							// HashMap with countdowns for the toggle battle damage messages hint not empty?
-							if (! hintCountdowns.isEmpty()) {
-								Iterator<Entry<String, Integer>> hintCountdownsIterator = hintCountdowns.entrySet().iterator();
-								while (hintCountdownsIterator.hasNext()) {
-									Entry<String, Integer> hintCountdownEntry = hintCountdownsIterator.next();
-									Player player = server.getPlayerExact(hintCountdownEntry.getKey());
-									// Entries for players who are gone are removed through the
-									// iterator; removing through the map while iterating would
-									// throw ConcurrentModificationException.
-									if (player != null && player.isOnline()) {				//  For the period between initialization to toggling the 'battle damage messages' the player must be currently online
-										Integer hintCounter = hintCountdownEntry.getValue();	//  Get countdown for this player
-										// Is countdown integer?
-										if (hintCounter != null) {
-											// Is threshold higher than zero?
-											if (hintCounter > 0) {
-												// Starting from 2 (see addPlayerToHintCountdowns),
-												// the hint is first sent on the third run after the
-												// player was added. After that it is sent every
-												// toggleHintMessageInterval()+1 runs.
-												hintCounter--;
-												hintCountdownEntry.setValue(hintCounter);
-											} else { // Countdown has gone to zero
-												// Reset countdown and display message to player
+						synchronized (SplitXP.class) {
+							try {
+								// HashMap with countdowns for the toggle battle damage messages hint not empty?
+								if (! hintCountdowns.isEmpty()) {
+									Iterator<Entry<String, Integer>> hintCountdownsIterator = hintCountdowns.entrySet().iterator();
+									while (hintCountdownsIterator.hasNext()) {
+										Entry<String, Integer> hintCountdownEntry = hintCountdownsIterator.next();
+										Player player = server.getPlayerExact(hintCountdownEntry.getKey());
+										// Entries for players who are gone are removed through the
+										// iterator; removing through the map while iterating would
+										// throw ConcurrentModificationException.
+										if (player != null && player.isOnline()) {				//  For the period between initialization to toggling the 'battle damage messages' the player must be currently online
+											Integer hintCounter = hintCountdownEntry.getValue();	//  Get countdown for this player
+											// Is countdown integer?
+											if (hintCounter != null) {
+												// Is threshold higher than zero?
+												if (hintCounter > 0) {
+													// Starting from 2 (see addPlayerToHintCountdowns),
+													// the hint is first sent on the third run after the
+													// player was added. After that it is sent every
+													// toggleHintMessageInterval()+1 runs.
+													hintCounter--;
+													hintCountdownEntry.setValue(hintCounter);
+												} else { // Countdown has gone to zero
+													// Reset countdown and display message to player
+													hintCountdownEntry.setValue(SplitXPConfig.toggleHintMessageInterval());
+													SplitXPMessages.sendMessage(player, SplitXPMessages.msgBattleDamageMessagesToggleHint());
+												}
+											} else { // No count present
 												hintCountdownEntry.setValue(SplitXPConfig.toggleHintMessageInterval());
-												SplitXPMessages.sendMessage(player, SplitXPMessages.msgBattleDamageMessagesToggleHint());
 											}
-										} else { // No count present
-											hintCountdownEntry.setValue(SplitXPConfig.toggleHintMessageInterval());
+										} else { // Player is not online anymore
+											hintCountdownsIterator.remove();									
 										}
-									} else { // Player is not online anymore
-										hintCountdownsIterator.remove();									
 									}
 								}
-							}
-							// Save map when modified
-							if (entityDamagesMapModified) {
-								saveEntityDamages();
-							}
-							// Cleanup only enabled if min entries are greater than zero
-							if (SplitXPConfig.cleanUpTaskMinEntries() > 0) {
-								// Cleanup entity damage cache if limit is reached
-								if (entityDamages.size() > SplitXPConfig.cleanUpTaskMinEntries()) {
-									startEdCleanUpThread();
+								// Save map when modified
+								if (entityDamagesMapModified) {
+									saveEntityDamages();
 								}
-								// Cleanup last player hits cache if limit is reached
-								if (lastPlayerHits.size() > SplitXPConfig.cleanUpTaskMinEntries()) {
-									cleanUpLastPlayerHits();
-								}
-							}								
-						} catch (Exception e) {
-							SplitXPMessages.doLog(Level.WARNING, "Scheduler task couldn't be executed: " + e.getMessage());
+								// Cleanup only enabled if min entries are greater than zero
+								if (SplitXPConfig.cleanUpTaskMinEntries() > 0) {
+									// Cleanup entity damage cache if limit is reached
+									if (entityDamages.size() > SplitXPConfig.cleanUpTaskMinEntries()) {
+										startEdCleanUpThread();
+									}
+									// Cleanup last player hits cache if limit is reached
+									if (lastPlayerHits.size() > SplitXPConfig.cleanUpTaskMinEntries()) {
+										cleanUpLastPlayerHits();
+									}
+								}								
+							} catch (Exception e) {
+								SplitXPMessages.doLog(Level.WARNING, "Scheduler task couldn't be executed: " + e.getMessage());
+						}
 						}
 					}
 				}, 200L, 1200L); // First after 10 seconds, then every minute
@@ -300,7 +304,7 @@ public class SplitXP extends JavaPlugin implements CommandExecutor {
 		} 
 	}
 	
-	public static Boolean inBattle(Player player) {
+	public static synchronized Boolean inBattle(Player player) {
 		// Any illegal arguments given or battle time-out deactivated?
 		if (player == null || SplitXPConfig.battleTimeOut() <= 0 || lastPlayerHits.isEmpty() || ! SplitXPConfig.battleEnabled()) {
 			return false;
@@ -450,7 +454,7 @@ public class SplitXP extends JavaPlugin implements CommandExecutor {
 	 * Returns the live key set of the stored damager map, or null when the UUID is null, unknown
 	 * or has no damagers.
 	 */
-	public static Set<String> getDamagerNamesOfEntity(UUID entityUUID) {
+	public static synchronized Set<String> getDamagerNamesOfEntity(UUID entityUUID) {
 		if (entityUUID == null) {
 			SplitXPMessages.doLog(Level.WARNING, "No entity UUID given for calling getDamagersOfEntity method!");
 			return null;
@@ -469,7 +473,7 @@ public class SplitXP extends JavaPlugin implements CommandExecutor {
 	}
 	
 	// Split experience to players and return what is left
-	public static Integer splitExperience(LivingEntity entity, Integer experience) {
+	public static synchronized Integer splitExperience(LivingEntity entity, Integer experience) {
 		// Check if experience to split is higher than zero
 		if (experience != null && experience > 0) {
 			// Check if entity is valid
@@ -611,7 +615,7 @@ public class SplitXP extends JavaPlugin implements CommandExecutor {
 		}
 	}
 	
-	public static void actualizeLastPlayerHit(String playerName) {
+	public static synchronized void actualizeLastPlayerHit(String playerName) {
 		// Player not null and not empty?
 		if (playerName != null && ! playerName.isEmpty()) {
 			// Put/update player in map of last hits
@@ -619,7 +623,7 @@ public class SplitXP extends JavaPlugin implements CommandExecutor {
 		}
 	}
 	
-	public static double addEntityDamage(LivingEntity entity, Player damager, double damage) {
+	public static synchronized double addEntityDamage(LivingEntity entity, Player damager, double damage) {
 		// Check if all arguments are given and damage is higher than zero
 		if (entity == null || damager == null || damage <= 0) {
 			return 0;
@@ -759,7 +763,7 @@ public class SplitXP extends JavaPlugin implements CommandExecutor {
 		}
 	}
 	
-	public static void removeFromLastPlayerHits(String playerName) {
+	public static synchronized void removeFromLastPlayerHits(String playerName) {
 		// Player not null and not empty?
 		if (playerName != null && ! playerName.isEmpty()) {
 			// Arrays not empty?
@@ -796,7 +800,7 @@ public class SplitXP extends JavaPlugin implements CommandExecutor {
 	 * The dirty flag is set only when the UUID was present, so removing unknown entities causes no
 	 * save.
 	 */
-	public static void removeEntityFromEntityDamages(UUID entityUUID) {
+	public static synchronized void removeEntityFromEntityDamages(UUID entityUUID) {
 		// Entity UUID given?
 		if (entityUUID != null) {
 			// Entity damages map not empty?
@@ -822,7 +826,7 @@ public class SplitXP extends JavaPlugin implements CommandExecutor {
 	 * The list must not be null. The dirty flag is set only when at least one UUID was really
 	 * removed.
 	 */
-	public static void removeEntitiesFromCache(List<UUID> entityUUIDs) {
+	public static synchronized void removeEntitiesFromCache(List<UUID> entityUUIDs) {
 		// Anything to remove?
 		if (! entityDamages.isEmpty() && ! entityUUIDs.isEmpty()) {
 			// Log for better debug
@@ -849,7 +853,7 @@ public class SplitXP extends JavaPlugin implements CommandExecutor {
 		}
 	}
 	
-	public static void removePlayerFromEntityDamagers(String playerName) {
+	public static synchronized void removePlayerFromEntityDamagers(String playerName) {
 		// Player not null and not empty and arrays not empty?
 		if (playerName != null && ! playerName.isEmpty() && ! entityDamages.isEmpty()) {
 			// Log for better debug
@@ -955,7 +959,7 @@ public class SplitXP extends JavaPlugin implements CommandExecutor {
 		}
 	}
 	
-	public static void cleanUpLastPlayerHits() {
+	public static synchronized void cleanUpLastPlayerHits() {
 		// Last player hits map not empty?
 		if (! lastPlayerHits.isEmpty()) {
 			// Log for better debug
@@ -1014,12 +1018,12 @@ public class SplitXP extends JavaPlugin implements CommandExecutor {
 		}
 	}
 	
-	public static void clearEntityDamages() {
+	public static synchronized void clearEntityDamages() {
 		// Erase entity damages map from memory
 		entityDamages.clear();
 	}
 	
-	public static void clearAll() {
+	public static synchronized void clearAll() {
 		// Erase entity damages from memory
 		entityDamages.clear();
 		// Erase player hits from memory

@@ -45,7 +45,7 @@ public class SplitXPCleanUpEntityDamagesThread extends Thread {
      * of other kinds never enter the set, so their damage keys count as removable.
      */
     private static void refreshValidEntities() {
-        if( cleanUpWorlds != null && !cleanUpWorlds.isEmpty() && validEntities != null && !interrupted() ) {
+        if( cleanUpWorlds != null && !cleanUpWorlds.isEmpty() && validEntities != null && !currentThread().isInterrupted() ) {
 
             if( SplitXPConfig.debugEnabled() ) {
                 SplitXPMessages.doDebug("Summarizing valid entities ...");
@@ -68,7 +68,7 @@ public class SplitXPCleanUpEntityDamagesThread extends Thread {
 
             // The world and entity cursors are static fields, so a scan stopped by interrupt
             // leaves them mid-list. Each new instance resets both to zero.
-            while( currentWorldNum < worlds.size() && !interrupted() ) {
+            while( currentWorldNum < worlds.size() && !currentThread().isInterrupted() ) {
                 final World world = worlds.get(currentWorldNum);
                 if( world == null ) {
                     if( SplitXPConfig.debugEnabled() ) {
@@ -91,7 +91,7 @@ public class SplitXPCleanUpEntityDamagesThread extends Thread {
                         SplitXPMessages.doDebug("Checking " + String.valueOf(worldEntities.size()) + " entities of world " + world.getName() + " if they are valid ...");
                     }
 
-                    while( currentEntityNum < worldEntities.size() && !interrupted() ) {
+                    while( currentEntityNum < worldEntities.size() && !currentThread().isInterrupted() ) {
                         final Entity worldEntity = worldEntities.get(currentEntityNum);
 
                         if( worldEntity instanceof LivingEntity ) {
@@ -136,7 +136,7 @@ public class SplitXPCleanUpEntityDamagesThread extends Thread {
 
             List<UUID> removeEntities = new ArrayList<>();
 
-            while( veIterator.hasNext() && !interrupted() ) {
+            while( veIterator.hasNext() && !currentThread().isInterrupted() ) {
                 final UUID veKey = veIterator.next();
                 if( !validEntities.contains(veKey) ) {
                     removeEntities.add(veKey);
@@ -162,12 +162,14 @@ public class SplitXPCleanUpEntityDamagesThread extends Thread {
                 // Update list of valid entities
                 refreshValidEntities();
 
-                // Do the main cleanup
-                cleanUpMain();
+                // Do the main cleanup, under the lock of the damage records it walks
+                synchronized( SplitXP.class ) {
+                    cleanUpMain();
+                }
             }
 
             // Show message if task didn't finish successfully
-            if( interrupted() && SplitXPConfig.debugEnabled() ) {
+            if( currentThread().isInterrupted() && SplitXPConfig.debugEnabled() ) {
                 SplitXPMessages.doLog(Level.WARNING, "CleanUp collector thread interrupted.");
             }
 

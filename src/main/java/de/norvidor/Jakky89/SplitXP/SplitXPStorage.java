@@ -22,20 +22,21 @@ public class SplitXPStorage {
 	public static void saveObject(Object object, File file) throws Exception {
 		
 		// Creates or truncates the file before writing, so a failed write can leave it empty or
-		// partial.
-		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
-		out.writeObject(object);
-		out.flush();
-		out.close();
+		// partial. Both streams are closed even when writing fails.
+		try (FileOutputStream fileOut = new FileOutputStream(file); ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
+			out.writeObject(object);
+			out.flush();
+		}
 		
 	}
 	
 	public static Object loadObject(File file) throws Exception {
 		
-		ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
-		Object tmpResult = in.readObject();
-		in.close();
-		return tmpResult;
+		// Both streams are closed even when the file is corrupt, truncated or names a missing class
+		try (FileInputStream fileIn = new FileInputStream(file); ObjectInputStream in = new ObjectInputStream(fileIn)) {
+			Object tmpResult = in.readObject();
+			return tmpResult;
+		}
 		
 	}
 	

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
+import java.util.UUID;
 
+import org.bukkit.Location;
+import org.bukkit.World;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.junit.Test;
@@ -23,28 +25,12 @@ public class JobsTest extends ServerTest {
 
 	@Test
 	public void startWritesConfigAndStopKeepsDamageRecords() throws Exception {
-		final List<String> logged = new ArrayList<String>();
-		Handler handler = new Handler() {
-			@Override
-			public void publish(LogRecord record) {
-				logged.add(record.getMessage());
-			}
-
-			@Override
-			public void flush() {
-			}
-
-			@Override
-			public void close() {
-			}
-		};
 		assertTrue(config().contains("giveBlockExpDirectlyToMiner: false") && config().contains("broadcastRespawned"));
 		assertEquals(1, server.getScheduler().getPendingTasks().size());
 		run("join Steve", "spawn z1 ZOMBIE 20 5", "hit Steve z1 5");
-		Logger.getLogger("Minecraft").addHandler(handler);
+		logged.clear();
 		restart();
-		Logger.getLogger("Minecraft").removeHandler(handler);
-		assertTrue(logged.contains("[SplitXP] Loading SplitXP v1.0 by ExampleDev (http://plugins.example) ..."));
+		assertTrue(logged.contains("INFO: [SplitXP] Loading SplitXP v1.0 by ExampleDev (http://plugins.example) ..."));
 		assertTrue(run("/sxp di").contains("mappings count: 1."));
 	}
 
@@ -61,6 +47,9 @@ public class JobsTest extends ServerTest {
 		// A creative player can't hurt anything
 		printed = run("join Carl", "gamemode Carl creative", "hit Carl z2 5", "show z2");
 		assertTrue(printed.contains("The hit was cancelled") && printed.contains("health 14.0/20.0"));
+		// The pet of an offline owner still hurts, and is no one's damage
+		assertTrue(run("quit Alex", "hit w1 z2 4", "show z2").contains("health 10.0/20.0"));
+		assertFalse(logged.toString().contains("SEVERE"));
 	}
 
 	@Test
@@ -157,6 +146,18 @@ public class JobsTest extends ServerTest {
 		run("quit Steve");
 		runTask();
 		assertEquals("", run());
+		// The task on its own thread and players joining and fighting on the server's don't clash
+		run("/sxp set main.cleanUpTaskMinEntries 1", "spawn z1 ZOMBIE 1000 0");
+		Thread task = new Thread(() -> {
+			for (int i = 0; i < 200; i++) {
+				runTask();
+			}
+		});
+		task.start();
+		for (int i = 0; task.isAlive(); i++) {
+			run("join P" + i, "hit P" + i + " z1 1");
+		}
+		assertFalse(logged.toString().contains("WARNING") || logged.toString().contains("SEVERE"));
 	}
 
 	@Test
@@ -218,6 +219,25 @@ public class JobsTest extends ServerTest {
 		run("/sxp set main.cleanUpTaskMinEntries 1");
 		runTask();
 		assertTrue(awaitMappings(1).contains("mappings count: 1."));
+		// A scan interrupted in one world keeps the records of the mobs it didn't reach
+		World pasture = new World("pasture", World.Environment.NORMAL) {
+			@Override
+			public List<Entity> getEntities() {
+				Thread.currentThread().interrupt();
+				return super.getEntities();
+			}
+		};
+		LivingEntity cow = new LivingEntity(EntityType.COW, UUID.randomUUID(), 10, new Location(pasture, 0, 64, 0));
+		pasture.addEntity(cow);
+		server.getWorlds().add(0, pasture);
+		SplitXP.addEntityDamage(cow, player("Steve"), 4);
+		runTask();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof SplitXPCleanUpEntityDamagesThread) {
+				thread.join();
+			}
+		}
+		assertTrue(run("/sxp di").contains("mappings count: 2."));
 	}
 
 	public static class Canceller implements Listener {

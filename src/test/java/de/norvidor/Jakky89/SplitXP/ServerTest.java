@@ -8,6 +8,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -29,9 +34,26 @@ public abstract class ServerTest {
 	private int read;
 	protected ConsoleServer server;
 	protected JavaPlugin plugin;
+	// What the plugin and the server log, as "LEVEL: message", from any thread
+	protected final List<String> logged = new CopyOnWriteArrayList<String>();
+	private final Handler logHandler = new Handler() {
+		@Override
+		public void publish(LogRecord record) {
+			logged.add(record.getLevel() + ": " + record.getMessage());
+		}
+
+		@Override
+		public void flush() {
+		}
+
+		@Override
+		public void close() {
+		}
+	};
 
 	@Before
 	public void startServer() throws Exception {
+		Logger.getLogger("Minecraft").addHandler(logHandler);
 		if (FOLDER.exists()) {
 			Files.walk(FOLDER.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 		}
@@ -41,6 +63,7 @@ public abstract class ServerTest {
 	@After
 	public void stopServer() {
 		server.stop();
+		Logger.getLogger("Minecraft").removeHandler(logHandler);
 	}
 
 	private void start() throws Exception {

@@ -15,7 +15,7 @@ import org.bukkit.inventory.PlayerInventory;
  * Stand-in for the Bukkit API's player: 20 health, experience and levels, a game mode and an
  * inventory. Every message he gets is printed as "NAME <- text".
  */
-public class Player extends LivingEntity implements CommandSender {
+public class Player extends LivingEntity implements CommandSender, AnimalTamer {
 
 	private final Server server;
 	private final String name;

@@ -16,7 +16,8 @@ public class Tameable extends LivingEntity {
 		this.owner = owner;
 	}
 
-	public Player getOwner() {
-		return owner;
+	public AnimalTamer getOwner() {
+		return owner.isOnline() ? owner : new AnimalTamer() {
+		};
 	}
 }
