@@ -31,7 +31,7 @@ public class SplitXPCleanUpEntityDamagesThread extends Thread {
      * throws IllegalThreadStateException.
      */
     public SplitXPCleanUpEntityDamagesThread(List<World> edWorlds, Set<UUID> edKeys) {
-        this.setPriority(1); // Run at lowest priority
+        this.setPriority(Thread.MIN_PRIORITY);
         cleanUpWorlds = edWorlds;
         entityDamageKeys = edKeys;
         validEntities = new HashSet<>();
@@ -132,14 +132,14 @@ public class SplitXPCleanUpEntityDamagesThread extends Thread {
 
             // Removals are gathered into a separate list first. Removing through the cache while
             // iterating its key set would break the iteration.
-            final Iterator<UUID> veIterator = entityDamageKeys.iterator();
+            final Iterator<UUID> entityDamageKeysIterator = entityDamageKeys.iterator();
 
             List<UUID> removeEntities = new ArrayList<>();
 
-            while( veIterator.hasNext() && !currentThread().isInterrupted() ) {
-                final UUID veKey = veIterator.next();
-                if( !validEntities.contains(veKey) ) {
-                    removeEntities.add(veKey);
+            while( entityDamageKeysIterator.hasNext() && !currentThread().isInterrupted() ) {
+                final UUID entityDamageKey = entityDamageKeysIterator.next();
+                if( !validEntities.contains(entityDamageKey) ) {
+                    removeEntities.add(entityDamageKey);
                 }
             }
 
