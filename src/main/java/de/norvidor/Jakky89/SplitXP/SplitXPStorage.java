@@ -34,8 +34,7 @@ public class SplitXPStorage {
 		
 		// Both streams are closed even when the file is corrupt, truncated or names a missing class
 		try (FileInputStream fileIn = new FileInputStream(file); ObjectInputStream in = new ObjectInputStream(fileIn)) {
-			Object tmpResult = in.readObject();
-			return tmpResult;
+			return in.readObject();
 		}
 		
 	}
@@ -89,7 +88,7 @@ public class SplitXPStorage {
 	 */
 	public static boolean savePlayerDamageMessageStates(Map<String, Boolean> damageMessageStatesMap) throws Exception {
 		
-		if(damageMessageStatesMap != null && pdmsFile != null && pdmsFile != null && ((!pdmsFile.exists() && pdmsFile.getParentFile().canWrite()) || (pdmsFile.isFile() && pdmsFile.canWrite())))
+		if(damageMessageStatesMap != null && pdmsFile != null && ((!pdmsFile.exists() && pdmsFile.getParentFile().canWrite()) || (pdmsFile.isFile() && pdmsFile.canWrite())))
 		{
 			saveObject(damageMessageStatesMap, pdmsFile);
 			
