@@ -291,10 +291,8 @@ public class SplitXP extends JavaPlugin implements CommandExecutor {
 	 */
 	
 	public static Integer getNumberOrZero(String string) {
-		Integer i = 0;
 		try {
-			i = Integer.parseInt(string);
-			return i;
+			return Integer.parseInt(string);
 		} catch (NumberFormatException e) {
 			SplitXPMessages.doLog(Level.WARNING, string + " is not a number!");
 			return 0;
@@ -676,7 +674,7 @@ public class SplitXP extends JavaPlugin implements CommandExecutor {
 							if (SplitXPConfig.maxDamagePerHit() > 0) {
 								// Damage higher than maximum damage per hit?
 								if (damageDealt > SplitXPConfig.maxDamagePerHit()) {
-									damageDealt = Double.valueOf(SplitXPConfig.maxDamagePerHit());
+									damageDealt = SplitXPConfig.maxDamagePerHit();
 								}
 							}
 							// Get recorded player damages on entity
