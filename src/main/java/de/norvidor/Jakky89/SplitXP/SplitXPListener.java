@@ -36,10 +36,8 @@ public class SplitXPListener implements Listener {
 
 	@EventHandler(priority=EventPriority.HIGH)
 	public void onEntityDeath(EntityDeathEvent event) {
-		LivingEntity entity = event.getEntity();
-		// The declared type is already LivingEntity, so this only rejects null.
-		if (!(entity instanceof LivingEntity)) return;
-		LivingEntity livingEntity = (LivingEntity)entity;
+		LivingEntity livingEntity = event.getEntity();
+		if (livingEntity == null) return;
 		Integer experience = event.getDroppedExp();
 		// Zero or negative drops are left untouched and nothing is split.
 		if (experience <= 0) return;
