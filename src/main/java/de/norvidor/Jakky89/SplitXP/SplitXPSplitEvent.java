@@ -31,7 +31,7 @@ public class SplitXPSplitEvent extends Event implements Cancellable {
 	/**
 	 * Holds the map passed to the constructor as the per-player damage.
 	 */
-	private HashMap<Player, Double> eventPlayersExperiencePoints;
+	private HashMap<Player, Double> eventPlayerDamages;
 
 	/**
 	 * Constructor of SplitXPSplitEvent Event
@@ -40,16 +40,16 @@ public class SplitXPSplitEvent extends Event implements Cancellable {
 	 *            Related LivingEntity
 	 * @param experience
 	 *            Experience points to split
-	 * @param tmpDamages
+	 * @param playerDamages
 	 *            All players damages dealt to the livingEntity
 	 */
 	public SplitXPSplitEvent(LivingEntity livingEntity, Integer experience,
-			HashMap<Player, Double> tmpDamages) {
+			HashMap<Player, Double> playerDamages) {
 		this.eventLivingEntity = livingEntity;
 		this.eventExperience = experience;
 		// The map is stored by reference, so changes a listener makes through the getter reach the
 		// caller's map.
-		this.eventPlayersExperiencePoints = tmpDamages;
+		this.eventPlayerDamages = playerDamages;
 	}
 
 	/**
@@ -83,7 +83,7 @@ public class SplitXPSplitEvent extends Event implements Cancellable {
 	 * @return All players damages dealt to the livingEntity.
 	 */
 	public HashMap<Player, Double> getPlayersExperiencePoints() {
-		return eventPlayersExperiencePoints;
+		return eventPlayerDamages;
 	}
 
 	@Override
