@@ -213,7 +213,7 @@ public class SplitXP extends JavaPlugin implements CommandExecutor {
 								}								
 							} catch (Exception e) {
 								SplitXPMessages.doLog(Level.WARNING, "Scheduler task couldn't be executed: " + e.getMessage());
-						}
+							}
 						}
 					}
 				}, 200L, 1200L); // First after 10 seconds, then every minute

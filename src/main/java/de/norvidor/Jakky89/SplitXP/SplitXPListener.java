@@ -82,8 +82,7 @@ public class SplitXPListener implements Listener {
 		if (!SplitXPConfig.isEnabled(livingEntity)) return;
 		Object damageSource = damagerEntity;
 		// Arrows and other projectiles are credited to their shooter, and tamed mobs to their
-		// owner, who is only an offline record while he is offline. Only a Player source is
-		// recorded.
+		// owner, who is a Player only while he is online. Only a Player source is recorded.
 		if (damagerEntity instanceof Projectile) {
 			damageSource = ((Projectile)damagerEntity).getShooter();
 		} else if (damagerEntity instanceof Tameable) {
